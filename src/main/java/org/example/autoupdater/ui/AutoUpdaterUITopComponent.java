@@ -36,12 +36,15 @@ import org.ldautomation.ksenia.section.general.Bit8SubSection;
 import org.ldautomation.ksenia.section.general.GeneralSection;
 import org.ldautomation.ksenia.section.general.StringSubSection;
 import org.ldautomation.ksenia.section.general.WordSubSection;
+import org.netbeans.api.settings.ConvertAsProperties;
 import org.openide.DialogDescriptor;
 import org.openide.DialogDisplayer;
 import org.openide.awt.Mnemonics;
 import org.openide.explorer.ExplorerManager;
 import org.openide.explorer.ExplorerUtils;
 import org.openide.explorer.view.OutlineView;
+import org.openide.nodes.AbstractNode;
+import org.openide.nodes.Children;
 import org.openide.nodes.Node;
 import org.openide.util.Exceptions;
 import org.openide.util.NbBundle;
@@ -54,6 +57,7 @@ import org.openide.windows.WindowManager;
  * one node selection. Instances are meant to come from findInstance, which falls back to the lazy
  * singleton in getDefault.
  */
+@ConvertAsProperties(dtd = "-//org.example.autoupdater.ui//AutoUpdaterUI//EN", autostore = false)
 final public class AutoUpdaterUITopComponent extends TopComponent implements ExplorerManager.Provider {
 
     private static AutoUpdaterUITopComponent instance;
@@ -87,18 +91,19 @@ final public class AutoUpdaterUITopComponent extends TopComponent implements Exp
         Customers appoCust = new Customers(0);
         appoCust.setCustomercode("0000");
         appo.setCustomersIDcustomers(appoCust);
+        mngr.setRootContext(new AbstractNode(new Children.Array()));
         mngr.getRootContext().setDisplayName("Lares panel");
 
 
         // All Swing fields stay null until this runs, so the jPanel2 call below and any later
         // field access must come after it.
         initComponents();
-        // the debug panel is created by initComponents and starts hidden
-        jPanel2.setVisible(false);
+        // the debug panel is created by initComponents and starts hidden unless -Dautoupdater.debug=true
+        jPanel2.setVisible(Boolean.getBoolean("autoupdater.debug"));
 
         setName(NbBundle.getMessage(AutoUpdaterUITopComponent.class, "CTL_AutoUpdaterUITopComponent"));
         setToolTipText(NbBundle.getMessage(AutoUpdaterUITopComponent.class, "HINT_AutoUpdaterUITopComponent"));
-        // Currently an empty hook, so it has no effect on construction.
+        // Puts the GSM sections to debug in the tree.
         debugGSMSections();
     }
 
@@ -491,6 +496,21 @@ final public class AutoUpdaterUITopComponent extends TopComponent implements Exp
     }
 
     public void debugGSMSections() {
+        GeneralSection numeri = new GeneralSection((short) 0x0800);
+        StringSubSection numero = new StringSubSection(16, "0000000000");
+        WordSubSection tentativi = new WordSubSection((short) 3);
+        numero.setName("Numero telefonico");
+        tentativi.setName("Tentativi");
+        numeri.addSubSection(numero).addSubSection(tentativi);
+
+        GeneralSection messaggi = new GeneralSection((short) 0x0801);
+        StringSubSection testo = new StringSubSection(32, "Allarme");
+        Bit8SubSection opzioni = new Bit8SubSection(0);
+        testo.setName("Testo SMS");
+        opzioni.setName("Opzioni");
+        messaggi.addSubSection(testo).addSubSection(opzioni);
+
+        mngr.getRootContext().getChildren().add(new Node[]{new SectionNode(numeri), new SectionNode(messaggi)});
     }
 
     // GENERAL SUBSECTION TEST
