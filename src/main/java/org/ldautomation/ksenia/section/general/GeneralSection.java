@@ -55,7 +55,10 @@ public class GeneralSection {
         }
     }
 
-    /** Reads what writeDataToBuffer writes; the code word read is not this section's own. */
+    /**
+     * Reads what writeDataToBuffer writes. The code word is passed over, not compared, so a section
+     * can take another one's data, as initSezione does.
+     */
     public void readDataFromBuffer(InputStream in) {
         try {
             WordSubSection.readWord(in);

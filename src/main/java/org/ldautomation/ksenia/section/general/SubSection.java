@@ -1,5 +1,6 @@
 package org.ldautomation.ksenia.section.general;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,7 +33,7 @@ public abstract class SubSection {
     static byte[] readFully(InputStream in, int len) throws IOException {
         byte[] data = in.readNBytes(len);
         if (data.length < len) {
-            throw new java.io.EOFException("Expected " + len + " bytes, got " + data.length);
+            throw new EOFException("Expected " + len + " bytes, got " + data.length);
         }
         return data;
     }
