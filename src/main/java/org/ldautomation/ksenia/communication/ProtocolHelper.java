@@ -151,12 +151,11 @@ public class ProtocolHelper {
         }
     }
 
-    public byte[] commandToUDP(boolean value) {
+    public void commandToUDP(boolean value) {
         byte[] answer = exchange(new byte[]{COMMAND, (byte) (value ? 1 : 0)});
         if (answer != null) {
             LOG.log(Level.INFO, "Command answer: {0}", HexFormat.of().formatHex(answer));
         }
-        return answer;
     }
 
     /** Sends a search frame to the broadcast address and collects every panel that answers. */
