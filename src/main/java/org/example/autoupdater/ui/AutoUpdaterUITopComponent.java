@@ -300,19 +300,20 @@ final public class AutoUpdaterUITopComponent extends TopComponent implements Exp
 
     /**
      * This is wired to mouse clicks, not the action event, so keyboard activation of the button
-     * sends nothing. It only acts when UDP is checked. If the host cannot be resolved, the trace
-     * is printed and add stays null, and that null is still passed on. A non-numeric port makes
-     * parseInt throw NumberFormatException, which is not caught here.
+     * sends nothing. It only acts when UDP is checked. If the host cannot be resolved or the port
+     * is not a number, the trace is printed and nothing is sent.
      */
     private void btnWriteMouseClicked(MouseEvent evt) {//GEN-FIRST:event_btnWriteMouseClicked
         if (cbUDP.isSelected()) {
             InetAddress add = null;
+            int port;
             try {
                 add = InetAddress.getByName(tfIP.getText());
-            } catch (UnknownHostException ex) {
+                port = Integer.parseInt(tfPort.getText());
+            } catch (UnknownHostException | NumberFormatException ex) {
                 Exceptions.printStackTrace(ex);
+                return;
             }
-            int port = Integer.parseInt(tfPort.getText());
             // The false flag and the address and port are passed the same way in every UDP handler
             // in this class.
             ProtocolHelper.getDefault(getLookup(), false, add, port).writeToUDP();
@@ -330,12 +331,14 @@ final public class AutoUpdaterUITopComponent extends TopComponent implements Exp
     private void btnReadActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnReadActionPerformed
         if (cbUDP.isSelected()) {
             InetAddress add = null;
+            int port;
             try {
                 add = InetAddress.getByName(tfIP.getText());
-            } catch (UnknownHostException ex) {
+                port = Integer.parseInt(tfPort.getText());
+            } catch (UnknownHostException | NumberFormatException ex) {
                 Exceptions.printStackTrace(ex);
+                return;
             }
-            int port = Integer.parseInt(tfPort.getText());
             final InetAddress add2 = add;
 
             if (cbRepeat.isSelected()) {
@@ -395,12 +398,14 @@ final public class AutoUpdaterUITopComponent extends TopComponent implements Exp
     private void jButton1ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton1ActionPerformed
         if (cbUDP.isSelected()) {
             InetAddress add = null;
+            int port;
             try {
                 add = InetAddress.getByName(tfIP.getText());
-            } catch (UnknownHostException ex) {
+                port = Integer.parseInt(tfPort.getText());
+            } catch (UnknownHostException | NumberFormatException ex) {
                 Exceptions.printStackTrace(ex);
+                return;
             }
-            int port = Integer.parseInt(tfPort.getText());
             ProtocolHelper.getDefault(getLookup(), false, add, port).commandToUDP(false);
         } else {
             throw new UnsupportedOperationException("Comando su seriale non implementato!");
@@ -545,11 +550,11 @@ final public class AutoUpdaterUITopComponent extends TopComponent implements Exp
         // DEBUG SCRITTURA
         FileOutputStream fo = null;
         try {
-            // If opening fails, the trace is printed and fo stays null, yet the code goes on to
-            // wrap and write it.
+            // If opening fails, the trace is printed and nothing is written or read.
             fo = new FileOutputStream("C:\\ProvaJavaFile.bin");
         } catch (FileNotFoundException ex) {
             Exceptions.printStackTrace(ex);
+            return;
         }
 
         BufferedOutputStream provaOutput = new BufferedOutputStream(fo);
@@ -602,6 +607,7 @@ final public class AutoUpdaterUITopComponent extends TopComponent implements Exp
             fi = new FileInputStream("C:\\ProvaJavaFile.bin");
         } catch (FileNotFoundException ex) {
             Exceptions.printStackTrace(ex);
+            return;
         }
 
         BufferedInputStream provaInput = new BufferedInputStream(fi);

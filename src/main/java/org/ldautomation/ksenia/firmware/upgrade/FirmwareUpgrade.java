@@ -122,7 +122,7 @@ public class FirmwareUpgrade extends JPanel {
             lblResult.setText(sent < 0
                     ? NbBundle.getMessage(FirmwareUpgrade.class, "FirmwareUpgrade.noAnswer")
                     : NbBundle.getMessage(FirmwareUpgrade.class, "FirmwareUpgrade.sent", sent));
-        } catch (IOException ex) {
+        } catch (IOException | NumberFormatException ex) {
             lblResult.setText(ex.toString());
         }
     }//GEN-LAST:event_btnUpgradeActionPerformed
