@@ -339,7 +339,6 @@ final public class AutoUpdaterUITopComponent extends TopComponent implements Exp
                 Exceptions.printStackTrace(ex);
                 return;
             }
-            final InetAddress add2 = add;
 
             if (cbRepeat.isSelected()) {
                 ProtocolHelper.getDefault(getLookup(), false, add, port).debugReadFromUDP();
@@ -569,10 +568,6 @@ final public class AutoUpdaterUITopComponent extends TopComponent implements Exp
                     writeSubDataToBuffer(provaOutput);
 
             provaOutput.write(0x55);
-            // This cast relies on "Primo campo a bit" having been added as a Bit8SubSection above.
-            // appo is not used after the cast.
-            Bit8SubSection appo = (Bit8SubSection) sezioneDiProva.getSubSection("Primo campo a bit");
-
             // Closing the buffered stream first flushes the pending bytes into fo. Without that
             // flush the file could be left short.
             provaOutput.close();
