@@ -214,7 +214,7 @@ public class AutoUpdaterUITopComponentTest {
         assertEquals(2, ((JTextArea) field(tc, "jTextArea1")).getText().split("\n").length);
         byte[] write = Files.readAllBytes(new File("C:\\ProvaProtocolloWrite.bin").toPath());
         assertEquals(1 + 2 + 16 + 2 + 1 + 2 + 32 + 1, write.length);
-        assertArrayEquals(new byte[]{'R', 8, 0, 'R', 8, 1}, Files.readAllBytes(new File("C:\\ProvaProtocolloRead.bin").toPath()));
+        assertArrayEquals(new byte[]{ProtocolHelper.READ, 8, 0, ProtocolHelper.READ, 8, 1}, Files.readAllBytes(new File("C:\\ProvaProtocolloRead.bin").toPath()));
     }
 
     @Test
